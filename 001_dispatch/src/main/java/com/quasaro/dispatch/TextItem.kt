@@ -6,5 +6,5 @@ package com.quasaro.dispatch
 data class TextItem(
     override val type: String = "text",
     override val data: String,
-    override val extend: Map<String, Any>? = null
+    override val extend: Map<String, Any?>? = null
 ) : MessageItem()

@@ -146,12 +146,7 @@ class QuasaRoClient private constructor(private val builder: Builder) {
             }
             "conversation.user.append" -> {
                 val items = event["items"] as? List<*> ?: emptyList<Any>()
-                val itemSummary = items.joinToString(",") { item ->
-                    val map = item as? Map<*, *> ?: return@joinToString "?"
-                    val t = map["type"] ?: "?"
-                    val data = map["data"] ?: ""
-                    "$t:$data"
-                }
+                val itemSummary = items.joinToString(",", transform = SummaryItemFormatter)
                 sb.append(" items=[$itemSummary]")
                 sb.append(" endFlag=${event["endFlag"]}")
             }
@@ -1239,5 +1234,19 @@ class QuasaRoClient private constructor(private val builder: Builder) {
         internal fun getMaxReconnectInterval() = maxReconnectInterval
         internal fun getMaxReconnectAttempts() = maxReconnectAttempts
         internal fun getLogLevel() = logLevel
+    }
+}
+
+// Renders one summary item as a short label; unknown or malformed items become "?".
+private object SummaryItemFormatter : (Any?) -> CharSequence {
+    override fun invoke(item: Any?): CharSequence {
+        // Non-map items cast to null, so the type lookup fails and they render as "?".
+        val m = item as? Map<*, *>
+        return when (m?.get("type") as? String) {
+            "text" -> "text=\"${m?.get("data")}\""
+            "audio" -> "audio"
+            "image" -> "image"
+            else -> "?"
+        }
     }
 }

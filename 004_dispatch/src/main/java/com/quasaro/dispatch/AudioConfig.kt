@@ -1,0 +1,6 @@
+package com.quasaro.dispatch
+
+/**
+ * The audio format of STT.
+ */
+class AudioConfig

@@ -1,0 +1,6 @@
+package com.quasaro.dispatch
+
+/**
+ * Dialogue settings of RAG.
+ */
+class DialogueConfig

@@ -1,0 +1,6 @@
+package com.quasaro.dispatch
+
+/**
+ * A hot word for STT.
+ */
+class HotWord

@@ -1,0 +1,6 @@
+package com.quasaro.dispatch
+
+/**
+ * The model that RAG uses.
+ */
+class LLMModel

@@ -1,0 +1,6 @@
+package com.quasaro.dispatch
+
+/**
+ * The tools of NLU.
+ */
+class ToolsConfig

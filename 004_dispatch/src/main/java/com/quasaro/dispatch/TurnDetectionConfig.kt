@@ -1,0 +1,6 @@
+package com.quasaro.dispatch
+
+/**
+ * Turn detection of STT.
+ */
+class TurnDetectionConfig

@@ -1,0 +1,6 @@
+package com.quasaro.dispatch
+
+/**
+ * A voice of TTS.
+ */
+class VoiceConfig
