@@ -7,6 +7,7 @@ package com.quasaro.dispatch.stubs
 
 import com.google.gson.GsonBuilder
 import com.google.gson.ToNumberPolicy
+import java.net.ServerSocket
 import java.security.MessageDigest
 import java.util.Base64
 import java.util.UUID
@@ -56,7 +57,8 @@ class QuasaRoStubServer(private val appKey: String) {
         }
     }
 
-    fun start(port: Int = 0): QuasaRoStubServer {
+    /** Listens on a fixed free port, so that [dropConnection] can listen again on it at once. */
+    fun start(port: Int = ServerSocket(0).use { it.localPort }): QuasaRoStubServer {
         server.dispatcher = dispatcher
         server.start(port)
         return this

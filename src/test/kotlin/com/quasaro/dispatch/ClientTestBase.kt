@@ -74,7 +74,7 @@ abstract class ClientTestBase {
     protected fun waitUntil(what: String, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10000
         while (!done()) {
-            if (System.currentTimeMillis() > deadline) fail("timed out waiting for $what")
+            if (System.currentTimeMillis() > deadline) fail("timed out waiting for $what; events: $events")
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }
