@@ -1,6 +1,7 @@
 package com.quasaro.dispatch
 
 import android.os.Looper
+import java.net.ServerSocket
 import java.time.Duration
 import java.util.Base64
 import org.junit.Assert.assertEquals
@@ -34,6 +35,22 @@ class ConversationTest : ClientTestBase() {
         assertNotNull(info.connectedAt)
         val request = server.requests.single()
         assertTrue(request, request.matches(Regex("/v1/chat/app-1\\?channel=published&curtime=\\d+&checksum=[0-9a-f]{64}&sn=sn-1&scene=main")))
+    }
+
+    @Test
+    fun aWssHostIsReachedOverTls() {
+        ServerSocket(0).use { listener ->
+            listener.soTimeout = 10000
+            val client = client(builder("wss://127.0.0.1:${listener.localPort}/some/path").autoReconnect(false))
+            val outcome = Outcome()
+            client.connect(outcome)
+            val firstByte = listener.accept().use { it.getInputStream().read() }
+            waitUntil("onError") { outcome.error != null }
+
+            // 0x16 opens a TLS handshake record; a plain request would begin with "G".
+            assertEquals(0x16, firstByte)
+            assertEquals(10010, outcome.error!!.code)
+        }
     }
 
     @Test
