@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * What an app does with the SDK, against the stand-in server; Robolectric hosts Android here.
- * Run with `mvn -B test -Dtest=QuasaRoExample`.
+ * Run with `mvn -q test -Dtest=QuasaRoExample`.
  */
 @RunWith(RobolectricTestRunner::class)
 class QuasaRoExample {
