@@ -52,15 +52,18 @@ abstract class ClientTestBase {
     protected fun connected(builder: QuasaRoClient.Builder = builder()): QuasaRoClient {
         val client = client(builder)
         val outcome = Outcome()
+        val created = events("session.created").size
         client.connect(outcome)
-        waitUntil("session") { outcome.succeeded }
+        // The callback is posted before the event: wait for both.
+        waitUntil("session") { outcome.succeeded && events("session.created").size > created }
         return client
     }
 
     protected fun configure(client: QuasaRoClient, config: SessionConfig): Outcome {
         val outcome = Outcome()
+        val configed = events("session.configed").size
         client.setConfig(config, outcome)
-        waitUntil("session.configed") { outcome.succeeded }
+        waitUntil("session.configed") { outcome.succeeded && events("session.configed").size > configed }
         return outcome
     }
 

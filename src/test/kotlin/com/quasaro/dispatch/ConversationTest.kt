@@ -58,7 +58,7 @@ class ConversationTest : ClientTestBase() {
         val client = client(builder().appKey("wrong-key"))
         val outcome = Outcome()
         client.connect(outcome)
-        waitUntil("onError") { outcome.error != null }
+        waitUntil("session.error") { outcome.error != null && events("session.error").isNotEmpty() }
 
         assertEquals(401, outcome.error!!.code)
         assertEquals(401, client.getConnectionInfo().lastError!!.code)
