@@ -12,6 +12,7 @@ import java.security.MessageDigest
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
@@ -41,6 +42,10 @@ class QuasaRoStubServer(private val appKey: String) {
     @Volatile var idleTimeoutMs: Long? = null
     /** Off: pings go unanswered. */
     @Volatile var answerPings = true
+    /** This many sessions are closed as soon as they open, before session.created. */
+    @Volatile var sessionsToRefuse = 0
+    /** While set, a client's close is answered only once the latch opens. */
+    @Volatile var closeReplies: CountDownLatch? = null
 
     val port: Int get() = server.port
     val openSockets: Int get() = sockets.size
@@ -102,6 +107,11 @@ class QuasaRoStubServer(private val appKey: String) {
             if (params["checksum"] != sha256Hex(appKey + params["curtime"])) {
                 send(webSocket, "type" to "session.error", "error" to mapOf("code" to 401, "message" to "invalid checksum"))
                 webSocket.close(1008, "invalid checksum")
+                return
+            }
+            if (sessionsToRefuse > 0) {
+                sessionsToRefuse--
+                webSocket.close(1013, "try again later")
                 return
             }
             sockets.add(webSocket)
@@ -186,6 +196,7 @@ class QuasaRoStubServer(private val appKey: String) {
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            closeReplies?.await(10, TimeUnit.SECONDS)
             webSocket.close(code, null)
         }
 

@@ -3,6 +3,7 @@ package com.quasaro.dispatch
 import android.os.Looper
 import android.os.SystemClock
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -49,6 +50,24 @@ class ConnectionKeepingTest : ClientTestBase() {
     }
 
     @Test
+    fun aLateCloseOfTheOldSocketLeavesTheNewSessionUp() {
+        val client = connected(builder().logLevel(LogLevel.DEBUG))
+        val closeReply = CountDownLatch(1)
+        server.closeReplies = closeReply
+        val outcome = Outcome()
+        client.reconnect(outcome)
+        assertEquals(200, runScheduledTask())
+        waitUntil("the new session") { outcome.succeeded }
+        closeReply.countDown()
+        waitUntil("the old socket to close") { logs().any { it.startsWith("WebSocket closed: 1000") } }
+        looper.idleFor(Duration.ofMinutes(1))
+
+        assertTrue(client.isConnected())
+        assertEquals(listOf(listOf(1000, "client disconnect")), events("close"))
+        assertNoEvent("reconnecting")
+    }
+
+    @Test
     fun aDroppedSocketIsResumedUnderItsSid() {
         val client = connected()
         val sid = client.sid
@@ -62,6 +81,19 @@ class ConnectionKeepingTest : ClientTestBase() {
         assertEquals(sid, client.sid)
         assertTrue(client.isConnected())
         assertEquals(0, client.getConnectionInfo().reconnectAttempts)
+    }
+
+    @Test
+    fun anAttemptClosedBeforeItsSessionIsFollowedByTheNext() {
+        val client = connected()
+        server.sessionsToRefuse = 1
+        server.dropConnection()
+
+        assertEquals(1000, runScheduledTask())
+        assertEquals(2000, runScheduledTask())
+        waitUntil("the resumed session") { events("session.created").size == 2 }
+        assertEquals(3, server.requests.size)
+        assertTrue(client.isConnected())
     }
 
     @Test

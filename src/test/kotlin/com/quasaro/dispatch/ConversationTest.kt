@@ -103,7 +103,7 @@ class ConversationTest : ClientTestBase() {
     }
 
     @Test
-    fun setConfigBeforeASessionFailsWith10001() {
+    fun setConfigWithoutASessionOrSocketFailsWith10001() {
         val client = client()
         val outcome = Outcome()
         client.setConfig(SessionConfig(mode = "half_duplex"), outcome)
@@ -111,6 +111,13 @@ class ConversationTest : ClientTestBase() {
 
         assertEquals(10001, outcome.error!!.code)
         assertNull(client.config)
+
+        val disconnected = connected()
+        disconnected.disconnect()
+        val afterDisconnect = Outcome()
+        disconnected.setConfig(SessionConfig(mode = "half_duplex"), afterDisconnect)
+        waitUntil("onError after disconnect") { afterDisconnect.error != null }
+        assertEquals(10001, afterDisconnect.error!!.code)
     }
 
     @Test

@@ -329,6 +329,8 @@ class QuasaRoClient private constructor(private val builder: Builder) {
                 handleMessage(text)
             }
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                // A socket that a newer one has replaced leaves the client's state alone.
+                if (this@QuasaRoClient.webSocket.let { it != null && it !== webSocket }) return
                 val prevState = state
                 setState(ConnectionState.DISCONNECTED, "WebSocket failure")
                 val error = QuasaRoError(code = 10010, message = "WebSocket connect failed: ${t.message}")
@@ -353,8 +355,13 @@ class QuasaRoClient private constructor(private val builder: Builder) {
                     startAutoReconnect()
                 }
             }
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                // Answering the server's close lets onClosed follow.
+                webSocket.close(code, null)
+            }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 log(LogLevel.DEBUG, "WebSocket closed: $code $reason")
+                if (this@QuasaRoClient.webSocket.let { it != null && it !== webSocket }) return
                 val prevState = state
                 heartbeatTask?.let { mainHandler.removeCallbacks(it) }
                 heartbeatTask = null
@@ -369,9 +376,14 @@ class QuasaRoClient private constructor(private val builder: Builder) {
                 val isServerClose = code in 1000..1015 || code in 3000..4999
                 val closeReason = if (isServerClose) "服务端关闭(onClosed code=$code)" else "异常关闭(onClosed code=$code)"
                 logDisconnect(closeReason, isServerClose, reason)
+                // A close before session.created fails the pending connect or reconnect attempt.
+                sessionCreatedCallback?.let { cb ->
+                    mainHandler.post { cb.onError(QuasaRoError(code = 10010, message = "WebSocket closed: $code $reason")) }
+                    sessionCreatedCallback = null
+                }
                 if (prevState != ConnectionState.CLOSED) {
                     setState(ConnectionState.DISCONNECTED, "WebSocket closed: $code")
-                    emitEvent("close", code, "abnormal closure")
+                    emitEvent("close", code, reason)
                     if (autoReconnect) startAutoReconnect()
                 }
             }
@@ -439,6 +451,7 @@ class QuasaRoClient private constructor(private val builder: Builder) {
      * One heartbeat loop at most: it sends a ping every 25 s and arms a 10 s pong timeout. The
      * loop stops itself once isConnected() is false.
      */
+    @Synchronized
     private fun startHeartbeat() {
         if (heartbeatTask != null) return
         if (isDebugEnabled()) log(LogLevel.DEBUG, "💓 心跳启动 (间隔 25s, pong 超时 ${pongTimeoutMs / 1000}s)")
@@ -505,11 +518,12 @@ class QuasaRoClient private constructor(private val builder: Builder) {
     val cid: String? get() = synchronized(cidLock) { currentInputCid }
 
     /**
-     * A sid is required. Only one config request is tracked at a time: a second call replaces the
-     * pending callback and config. The config becomes current only when session.configed arrives.
+     * A sid and a socket are required. Only one config request is tracked at a time: a second call
+     * replaces the pending callback and config. The config becomes current only when
+     * session.configed arrives.
      */
     fun setConfig(config: SessionConfig, callback: ConfigCallback) {
-        if (sid == null) {
+        if (sid == null || webSocket == null) {
             mainHandler.post { callback.onError(QuasaRoError(code = 10001, message = "Not connected")) }
             return
         }
