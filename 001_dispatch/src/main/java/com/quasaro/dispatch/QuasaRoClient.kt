@@ -69,6 +69,8 @@ class QuasaRoClient private constructor(private val builder: Builder) {
      */
     private var storedInfo: ConnectionInfo = ConnectionInfo(ConnectionState.DISCONNECTED, null, null, 0, null)
     private var webSocket: WebSocket? = null
+    /** Counts opened sockets, so a socket's callbacks can tell that a newer one replaced it. */
+    @Volatile private var socketGeneration = 0
     private val okHttpClient = OkHttpClient.Builder()
         .readTimeout(0, TimeUnit.MILLISECONDS)
         .build()
@@ -238,6 +240,7 @@ class QuasaRoClient private constructor(private val builder: Builder) {
             .url(url)
             .build()
 
+        val generation = ++socketGeneration
         webSocket = okHttpClient.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 log(LogLevel.DEBUG, "WebSocket opened")
@@ -254,6 +257,8 @@ class QuasaRoClient private constructor(private val builder: Builder) {
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 log(LogLevel.ERROR, "WebSocket error: ${t.message}")
+                // A socket that a newer one has replaced leaves the client's state alone.
+                if (generation != socketGeneration) return
                 // The previous state is captured before it is overwritten, so a failure after
                 // disconnect() or an idle timeout (state CLOSED) does not trigger a reconnect.
                 val prevState = this@QuasaRoClient.state
@@ -273,15 +278,26 @@ class QuasaRoClient private constructor(private val builder: Builder) {
                 }
             }
 
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                // Answering the server's close lets onClosed follow.
+                webSocket.close(code, null)
+            }
+
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 log(LogLevel.DEBUG, "WebSocket closed: $code $reason")
+                if (generation != socketGeneration) return
                 val prevState = this@QuasaRoClient.state
+                // A close before session.created fails the pending connect or reconnect attempt.
+                sessionCreatedCallback?.let { cb ->
+                    mainHandler.post { cb.onError(QuasaRoError(sid = null, cid = null, code = 10010, message = "WebSocket closed: $code $reason")) }
+                    sessionCreatedCallback = null
+                }
                 // When the state is CLOSED, the close came from disconnect() or an idle timeout
                 // and is ignored here; both of those paths already emitted their own "close"
                 // event.
                 if (prevState != ConnectionState.CLOSED) {
                     this@QuasaRoClient.state = ConnectionState.DISCONNECTED
-                    emitEvent("close", code, "abnormal closure")
+                    emitEvent("close", code, reason)
                     if (autoReconnect) {
                         startAutoReconnect()
                     }
@@ -316,6 +332,7 @@ class QuasaRoClient private constructor(private val builder: Builder) {
                         reconnectAttempts = 0
                         reconnectTask = null
                         log(LogLevel.DEBUG, "Reconnection successful")
+                        startHeartbeat()
                     }
 
                     override fun onError(error: QuasaRoError) {
@@ -335,6 +352,7 @@ class QuasaRoClient private constructor(private val builder: Builder) {
             // The chain ends here when the attempts are exhausted, auto reconnect is off, or the
             // client was closed.
             this@QuasaRoClient.state = ConnectionState.DISCONNECTED
+            reconnectTask = null
         }
 
         reconnectTask = Runnable { attemptReconnect() }
@@ -443,7 +461,7 @@ class QuasaRoClient private constructor(private val builder: Builder) {
     fun setConfig(config: SessionConfig, callback: ConfigCallback) {
         // The volatile sid is read once so the check and the event use the same value.
         val currentSid = sid
-        if (currentSid == null) {
+        if (currentSid == null || webSocket == null) {
             mainHandler.post {
                 callback.onError(QuasaRoError(sid = null, cid = null, code = 10001, message = "Not connected"))
             }

@@ -48,6 +48,8 @@ class QuasaRoClient private constructor(private val builder: Builder) {
     @Volatile private var state = ConnectionState.DISCONNECTED
     private var connectionInfo = ConnectionInfo(ConnectionState.DISCONNECTED)
     private var webSocket: WebSocket? = null
+    /** Counts opened sockets, so a socket's callbacks can tell that a newer one replaced it. */
+    @Volatile private var socketGeneration = 0
     /**
      * A read timeout of 0 turns off OkHttp's read timeout for this long-lived socket. Liveness is
      * checked by the ping/pong heartbeat below.
@@ -313,6 +315,7 @@ class QuasaRoClient private constructor(private val builder: Builder) {
         val url = "$protocol://$host/v1/chat/$appId?$query"
         log(LogLevel.DEBUG, "Connecting to $url")
         val request = Request.Builder().url(url).build()
+        val generation = ++socketGeneration
         webSocket = okHttpClient.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 log(LogLevel.DEBUG, "WebSocket opened")
@@ -330,7 +333,7 @@ class QuasaRoClient private constructor(private val builder: Builder) {
             }
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 // A socket that a newer one has replaced leaves the client's state alone.
-                if (this@QuasaRoClient.webSocket.let { it != null && it !== webSocket }) return
+                if (generation != socketGeneration) return
                 val prevState = state
                 setState(ConnectionState.DISCONNECTED, "WebSocket failure")
                 val error = QuasaRoError(code = 10010, message = "WebSocket connect failed: ${t.message}")
@@ -361,7 +364,7 @@ class QuasaRoClient private constructor(private val builder: Builder) {
             }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 log(LogLevel.DEBUG, "WebSocket closed: $code $reason")
-                if (this@QuasaRoClient.webSocket.let { it != null && it !== webSocket }) return
+                if (generation != socketGeneration) return
                 val prevState = state
                 heartbeatTask?.let { mainHandler.removeCallbacks(it) }
                 heartbeatTask = null
