@@ -360,7 +360,7 @@ class QuasaRoClient private constructor(private val builder: Builder) {
             }
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                 // Answering the server's close lets onClosed follow.
-                webSocket.close(code, null)
+                webSocket.close(1000, null)
             }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 log(LogLevel.DEBUG, "WebSocket closed: $code $reason")
