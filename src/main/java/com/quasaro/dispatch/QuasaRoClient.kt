@@ -101,7 +101,6 @@ class QuasaRoClient private constructor(private val builder: Builder) {
                 LogLevel.INFO -> Log.i(tag, message)
                 LogLevel.WARN -> Log.w(tag, message)
                 LogLevel.ERROR -> Log.e(tag, message)
-                else -> {}
             }
         }
     }
@@ -398,11 +397,10 @@ class QuasaRoClient private constructor(private val builder: Builder) {
         // while a chain's task is still set, and this guard drops the second call. Attempts are
         // counted from zero at the start of each chain.
         if (reconnectTask != null) return
-        val delayMs = reconnectInterval
         reconnectAttempts = 0
         isReconnecting = true
-        reconnectTask = Runnable { attemptReconnect(delayMs) }
-        mainHandler.postDelayed(reconnectTask!!, delayMs)
+        reconnectTask = Runnable { attemptReconnect(reconnectInterval) }
+        mainHandler.postDelayed(reconnectTask!!, reconnectInterval)
     }
 
     /**
@@ -556,13 +554,12 @@ class QuasaRoClient private constructor(private val builder: Builder) {
      * Creates the input cid lazily and reuses it for every chunk until a rotation.
      */
     private fun ensureCidLocked(): String {
-        val cid = currentInputCid ?: Utils.buildCid(appId).also {
+        return currentInputCid ?: Utils.buildCid(appId).also {
             currentInputCid = it
             if (isDebugEnabled()) {
                 log(LogLevel.DEBUG, "↻ CID切换(ensure): null → $it")
             }
         }
-        return cid
     }
 
     private fun rotateCidLocked(reason: String): String {
@@ -1101,7 +1098,6 @@ class QuasaRoClient private constructor(private val builder: Builder) {
         val cid = data["cid"] as? String ?: return
         val audioData = data["data"] as? String ?: return
         val audioEncoding = data["audioEncoding"] as? String
-        val index = (data["index"] as? Number)?.toInt() ?: 0
         val last = data["last"] as? Boolean ?: false
         synchronized(cidLock) {
             addActiveCidLocked(cid, "welcome.audio")

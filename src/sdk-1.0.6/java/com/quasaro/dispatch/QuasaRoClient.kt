@@ -898,7 +898,7 @@ class QuasaRoClient private constructor(private val builder: Builder) {
 
         val result = NLUToolSelectionResult(
             tool = resultData["tool"] as? String ?: "",
-            toolArgs = toolArgsMap as Map<String, Any>,
+            toolArgs = toolArgsMap,
             toolSelectedDuration = (resultData["toolSelectedDuration"] as? Number)?.toLong() ?: 0
         )
 
