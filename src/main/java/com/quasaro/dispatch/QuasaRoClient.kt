@@ -372,17 +372,17 @@ class QuasaRoClient private constructor(private val builder: Builder) {
                 awaitingPong = false
                 wsOpenedAt = null
                 this@QuasaRoClient.webSocket = null
+                // A close before session.created fails the pending connect or reconnect attempt.
+                sessionCreatedCallback?.let { cb ->
+                    mainHandler.post { cb.onError(QuasaRoError(code = 10010, message = "WebSocket closed: $code $reason")) }
+                    sessionCreatedCallback = null
+                }
                 // Codes 1000 to 1015 (protocol range) and 3000 to 4999 (application range) count
                 // as expected closes. Any other code is logged as abnormal. Both cases reconnect
                 // unless the client was CLOSED.
                 val isServerClose = code in 1000..1015 || code in 3000..4999
                 val closeReason = if (isServerClose) "服务端关闭(onClosed code=$code)" else "异常关闭(onClosed code=$code)"
                 logDisconnect(closeReason, isServerClose, reason)
-                // A close before session.created fails the pending connect or reconnect attempt.
-                sessionCreatedCallback?.let { cb ->
-                    mainHandler.post { cb.onError(QuasaRoError(code = 10010, message = "WebSocket closed: $code $reason")) }
-                    sessionCreatedCallback = null
-                }
                 if (prevState != ConnectionState.CLOSED) {
                     setState(ConnectionState.DISCONNECTED, "WebSocket closed: $code")
                     emitEvent("close", code, reason)

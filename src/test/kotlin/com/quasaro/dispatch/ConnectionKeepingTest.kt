@@ -38,7 +38,7 @@ class ConnectionKeepingTest : ClientTestBase() {
         val outcome = Outcome()
         client.reconnect(outcome)
         // The client waits 200 ms for its close to finish: let it finish, then advance the clock.
-        waitUntil("the old socket to close") { logs().any { it.startsWith("WebSocket closed: 1000") } }
+        waitUntil("the old socket to close") { logs().any { it.contains("服务端关闭(onClosed code=1000)") } }
         assertEquals(200, runScheduledTask())
         waitUntil("the new session") { outcome.succeeded }
 
