@@ -106,7 +106,7 @@ class QuasaRoStubServer(private val appKey: String) {
         override fun onOpen(webSocket: WebSocket, response: Response) {
             if (params["checksum"] != sha256Hex(appKey + params["curtime"])) {
                 send(webSocket, "type" to "session.error", "error" to mapOf("code" to 401, "message" to "invalid checksum"))
-                webSocket.close(1008, "invalid checksum")
+                closeSoon(webSocket, 1008, "invalid checksum")
                 return
             }
             if (sessionsToRefuse > 0) {
@@ -191,7 +191,7 @@ class QuasaRoStubServer(private val appKey: String) {
             idleTask?.cancel(false)
             idleTask = timer.schedule({
                 send(webSocket, "type" to "event.idle_timeout", "sid" to sid, "reason" to "no input for $limit ms")
-                webSocket.close(1000, "idle timeout")
+                closeSoon(webSocket, 1000, "idle timeout")
             }, limit, TimeUnit.MILLISECONDS)
         }
 
@@ -203,6 +203,14 @@ class QuasaRoStubServer(private val appKey: String) {
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = end(webSocket)
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = end(webSocket)
+
+        /**
+         * Closes a second after a frame that the client answers with its own close, so that its
+         * close is answered: two crossing closes can make OkHttp report a failure after onClosed.
+         */
+        private fun closeSoon(webSocket: WebSocket, code: Int, reason: String) {
+            timer.schedule({ webSocket.close(code, reason) }, 1, TimeUnit.SECONDS)
+        }
 
         private fun end(webSocket: WebSocket) {
             idleTask?.cancel(false)
