@@ -37,8 +37,9 @@ class ConnectionKeepingTest : ClientTestBase() {
         val oldSid = client.sid
         val outcome = Outcome()
         client.reconnect(outcome)
-        // The client waits 200 ms for its close to finish: let it finish, then advance the clock.
-        waitUntil("the old socket to close") { logs().any { it.contains("服务端关闭(onClosed code=1000)") } }
+        // The client waits 200 ms for its close to finish: let it finish, then advance the clock. A
+        // previous test's client may log a close too, so the line is matched by its sid.
+        waitUntil("the old socket to close") { logs().any { it.contains("服务端关闭(onClosed code=1000)") && it.contains("sid: $oldSid") } }
         assertEquals(200, runScheduledTask())
         waitUntil("the new session") { outcome.succeeded }
 
